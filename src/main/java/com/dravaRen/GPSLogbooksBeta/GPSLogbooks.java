@@ -855,6 +855,9 @@ public class GPSLogbooks extends TabActivity
         MenuItem mFeedback = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, feedbackMenu, "Submit Feedback");
         mFeedback.setAlphabeticShortcut('a');
         mFeedback.setIcon(R.drawable.feedback_24);
+        
+        MenuItem mCamera = menu.add(Menu.NONE, CAMERA_MENU_ITEM, cameraMenu, "Take Photo");
+        mCamera.setIcon(R.drawable.camera);
     }
     
     @Override

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.util.Log;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

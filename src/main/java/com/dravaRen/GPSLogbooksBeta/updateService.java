@@ -76,6 +76,7 @@ public class updateService extends Service {
 	    
 	    static public void queuePictureForSending(String picture){
 	    	pictures.push(picture);
+	    	isPictureCached = true;
 	    }
 	    
 	    static public boolean arePicturesPending(){

@@ -126,6 +126,7 @@ public class web {
 		try
 		{
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        //Don't resolve external entities in the server response
@@ -214,6 +215,7 @@ public class web {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        //Don't resolve external entities in the server response
@@ -302,6 +304,7 @@ public class web {
 		{
 			lastError = "";
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        //Don't resolve external entities in the server response
