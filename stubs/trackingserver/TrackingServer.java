@@ -82,7 +82,7 @@ public class TrackingServer {
 	 * The form field XML holds the request. The app URL-encodes some parts of it and not others,
 	 * so the field is decoded as a whole, as a form is; a picture may follow the request's element.
 	 */
-	synchronized String answer(String body) {
+	public synchronized String answer(String body) {
 		try {
 			String xml = URLDecoder.decode(body.substring(body.indexOf("XML=") + 4), "UTF-8");
 			Element request = firstElement(DocumentBuilderFactory.newInstance().newDocumentBuilder()
