@@ -17,6 +17,7 @@ public class verticalSpeed {
 				speeds[1] = altitude;
 			}
 			else{
+				speeds[0] = altitude;
 				speeds[1] = altitude;
 				isBufferFull = true;
 			}

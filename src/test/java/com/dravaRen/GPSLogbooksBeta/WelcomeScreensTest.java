@@ -115,8 +115,9 @@ public class WelcomeScreensTest {
 	@Test
 	public void liveUsersListTheTopUsersAndViewTheOnePicked() throws Exception {
 		String phoneID = Host.account("Busiest", "pw");
-		server.answer("XML=<BulkUpdate><PhoneID>" + phoneID + "</PhoneID><UpdateInfo><Lat>1</Lat><Lng>2</Lng>"
-				+ "<alt>3</alt><speed>4</speed><heading>5</heading></UpdateInfo></BulkUpdate>");
+		String point = "<UpdateInfo><Lat>1</Lat><Lng>2</Lng><alt>3</alt><speed>4</speed><heading>5</heading></UpdateInfo>";
+		int most = server.accounts.values().stream().mapToInt(a -> a.points.size()).max().getAsInt();
+		server.answer("XML=<BulkUpdate><PhoneID>" + phoneID + "</PhoneID>" + point.repeat(most + 1) + "</BulkUpdate>");
 		GPSLogbooksWelcome main = mainScreen();
 		main.findViewById(R.id.viewLiveButton).performClick();
 		ListView list = (ListView)main.findViewById(R.id.selectList);
