@@ -222,6 +222,7 @@ public class GPSLogbooksWelcome extends Activity {
 		loginUsername.setText(creds[0]);
 		loginPassword.setText(creds[1]);
 		final CheckBox loginRemember = (CheckBox)findViewById(R.id.loginRemember);
+		loginRemember.setChecked(oConfig.getIsUserRemembered());
 		loginButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (oConfig.retrievePhoneID(loginUsername.getText().toString(),loginPassword.getText().toString(),"",version,false,false,false)) {

@@ -253,15 +253,19 @@ public class GPSLogbooksTest {
 	}
 
 	@Test
-	public void theTimerShootsAtOnceAndKeepsTheCameraOpenUntilStopped() throws Exception {
+	public void theTimerShootsAtEachIntervalAndKeepsTheCameraOpenUntilStopped() throws Exception {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		Host.showSurface(camera);
 		camera.findViewById(R.id.buttonTimer).performClick();
 		TimerDialog dialog = (TimerDialog)ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.buttonOK).performClick();
+		long start = System.currentTimeMillis();
 		try {
-			Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000);
-			assertEquals(pictureService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+			for (int shot = 0; shot < 2; shot++) {
+				Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 20000);
+				assertEquals(pictureService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+			}
+			assertTrue(System.currentTimeMillis() - start >= 14000);
 			assertFalse(camera.isFinishing());
 			assertTrue(shadowOf(camera.preview.camera).isPreviewing());
 			assertEquals("Stop and close", text(camera, R.id.buttonTimer));

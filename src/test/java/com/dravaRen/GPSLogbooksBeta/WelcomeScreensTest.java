@@ -161,6 +161,7 @@ public class WelcomeScreensTest {
 		next.findViewById(R.id.loginButton).performClick();
 		assertEquals("Flyer", text(next, R.id.loginUsername));
 		assertEquals("secret", text(next, R.id.loginPassword));
+		assertTrue(((CheckBox)next.findViewById(R.id.loginRemember)).isChecked());
 	}
 
 	@Test
