@@ -14,6 +14,7 @@ import com.google.android.maps.Overlay;
  */
 public class MapOverlay extends Overlay {
 	private final GeoPoint point;
+	private Bitmap marker;
 
 	public MapOverlay(GeoPoint point) {
 		this.point = point;
@@ -24,7 +25,8 @@ public class MapOverlay extends Overlay {
 		super.draw(canvas, mapView, shadow);
 		Point screen = new Point();
 		mapView.getProjection().toPixels(point, screen);
-		Bitmap marker = BitmapFactory.decodeResource(mapView.getResources(), R.drawable.marker);
+		if (marker == null)
+			marker = BitmapFactory.decodeResource(mapView.getResources(), R.drawable.marker);
 		canvas.drawBitmap(marker, screen.x - marker.getWidth() / 2, screen.y - marker.getHeight() / 2, null);
 	}
 }
