@@ -8,10 +8,9 @@ public class MapController {
 		this.mapView = mapView;
 	}
 
-	public int setZoom(int zoomLevel) {
+	public void setZoom(int zoomLevel) {
 		mapView.zoom = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
 		mapView.invalidate();
-		return mapView.zoom;
 	}
 
 	public void animateTo(GeoPoint point) {

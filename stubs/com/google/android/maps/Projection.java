@@ -12,8 +12,6 @@ public class Projection {
 	}
 
 	public Point toPixels(GeoPoint in, Point out) {
-		if (out == null)
-			out = new Point();
 		double[] p = world(in);
 		double[] c = world(mapView.center);
 		out.x = (int)Math.round(p[0] - c[0] + mapView.getWidth() / 2.0);

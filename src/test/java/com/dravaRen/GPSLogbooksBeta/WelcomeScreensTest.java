@@ -175,17 +175,16 @@ public class WelcomeScreensTest {
 		type(main, R.id.callsign_create, "Newbie");
 		create.run();
 		assertEquals("Email address cannot be blank", alert());
-		type(main, R.id.email_create, "newbie@example.org");
-		type(main, R.id.callsign_create, "taken");
-		create.run();
-		assertEquals("Username already exists", alert());
-		type(main, R.id.callsign_create, "new bie");
-		create.run();
-		assertEquals("Username must be letters and numbers only", alert());
-		type(main, R.id.callsign_create, "Newbie");
-		type(main, R.id.email_create, "newbie.example.org");
-		create.run();
-		assertEquals("Invalid email address", alert());
+		String[][] refused = {
+				{"taken", "newbie@example.org", "Username already exists"},
+				{"new bie", "newbie@example.org", "Username must be letters and numbers only"},
+				{"Newbie", "newbie.example.org", "Invalid email address"}};
+		for (String[] form : refused) {
+			type(main, R.id.callsign_create, form[0]);
+			type(main, R.id.email_create, form[1]);
+			create.run();
+			assertEquals(form[2], alert());
+		}
 		assertNull(nextActivity(main));
 
 		String serverURL = configuration.sURL;
