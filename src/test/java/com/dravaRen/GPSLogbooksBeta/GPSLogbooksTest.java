@@ -120,6 +120,7 @@ public class GPSLogbooksTest {
 
 	@Test
 	public void recordingCachesAPointASecondAndSendsThemInOneBulkUpdate() throws Exception {
+		assertEquals("Live as " + account.userName, text(logbook.getLocalActivityManager().getActivity("tab_test1"), R.id.linkview));
 		startRecording();
 		fix(20, 100);
 		Host.waitFor(() -> GPSLogbooks.updateSuccess, 45000);
