@@ -81,13 +81,35 @@ public class CameraActivity extends Activity {
 					
 					@Override
 					public void run() {
-						// Runs on the Timer's own thread, not the UI thread.
-						preview.camera.takePicture(null, null, jpegCallback);
-						oneShot = false;
+						// Runs on the Timer's own thread, so the shot is handed to the UI thread,
+						// where the camera and its callbacks are used.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// The camera is closed while the activity is away
+								if (preview.camera == null)
+									return;
+								try {
+									preview.camera.takePicture(null, null, jpegCallback);
+									oneShot = false;
+								}
+								catch (RuntimeException e) {
+									// The camera is still taking the last shot
+									Log.d(TAG, "Timed shot skipped: " + e);
+								}
+							}
+						});
 					}
 				}, delay, period);
 		}
 	
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Timed shooting ends with the activity
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 	
 	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {

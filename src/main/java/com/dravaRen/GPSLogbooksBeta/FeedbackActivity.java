@@ -41,8 +41,8 @@ public class FeedbackActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		
 		// Assumes the launching intent carries extras. Missing booleans read as false and a
-		// missing page reads as 0. Missing strings are null and end up in the request as the text
-		// "null".
+		// missing page reads as 0. Missing strings are null: Lat, Lng and ViewingID end up in the
+		// request as the text "null", and a missing Username stops the send.
 		this.isAtLogin = extras.getBoolean("AtLogin");
 		this.isViewing = extras.getBoolean("Viewing");
 		this.lat = extras.getString("Lat");
@@ -93,9 +93,9 @@ public class FeedbackActivity extends Activity {
 					}
 					
 					try {
-						// Only the message and email are entity-encoded; every other value is
-						// inserted into the XML as it is.
-						XMLReq = "<UserFeedback><Username>" + userName + "</Username>" +
+						// Only the user name, message and email are entity-encoded; every other
+						// value is inserted into the XML as it is.
+						XMLReq = "<UserFeedback><Username>" + TextUtils.htmlEncode(userName) + "</Username>" +
 								"<GPSTime>" + commonUtils.getLocalTime() + "</GPSTime>" +
 								"<GMTTime>" + commonUtils.getGMTTime() + "</GMTTime>" +
 								"<Lat>" + lat + "</Lat>" +
@@ -112,7 +112,7 @@ public class FeedbackActivity extends Activity {
 					} catch (PackageManager.NameNotFoundException e) {
 						// Same request as above except the version, so any field added there must
 						// be added here too.
-						XMLReq = "<UserFeedback><Username>" + userName + "</Username>" +
+						XMLReq = "<UserFeedback><Username>" + TextUtils.htmlEncode(userName) + "</Username>" +
 								"<GPSTime>" + commonUtils.getLocalTime() + "</GPSTime>" +
 								"<GMTTime>" + commonUtils.getGMTTime() + "</GMTTime>" +
 								"<Lat>" + lat + "</Lat>" +
@@ -130,9 +130,18 @@ public class FeedbackActivity extends Activity {
 					}
 					
 					// The thank-you page appears only when the reply is not "ERROR"; otherwise the
-					// form stays as it is with no message.
-					if (!web.doGenericXMLRequest(XMLReq, configuration.sURL).contentEquals("ERROR"))
-						showFeedbackSuccess();
+					// form stays as it is with no message. The request runs off the UI thread.
+					final String request = XMLReq;
+					new Thread() {
+						public void run() {
+							if (!web.doGenericXMLRequest(request, configuration.sURL).contentEquals("ERROR"))
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showFeedbackSuccess();
+									}
+								});
+						}
+					}.start();
 				}
 			}
 		});

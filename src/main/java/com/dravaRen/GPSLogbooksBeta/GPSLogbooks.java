@@ -138,6 +138,8 @@ public class GPSLogbooks extends TabActivity
     	//Only kill the listener if we're not viewing a point
     	if (!inViewForm) 
     		oLocation.stopLocationUpdates();
+    	else
+    		oTiming.stopTimer(); //The viewing timer starts again with the next setMainForm
     	//Free up the wakelock
     	wl.release();
     	// In view mode the service was never tied to recording, so it is only stopped for a live

@@ -364,7 +364,7 @@ public class GPSLogbooksWelcome extends Activity {
 			
 			Log.i("ARRAY", ""+ m_users.size());
 		} catch (Exception e) { 
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 		}
 		runOnUiThread(returnRes);
 	}

@@ -6,7 +6,7 @@ public class parsedPoint {
     private double Latitude;
     private double Longitude;
     private int Altitude;
-    private int Speed;
+    private float Speed;
     private int Heading;
 
     private static double KMHtoMS = 0.277777778;
@@ -16,7 +16,7 @@ public class parsedPoint {
     public void setAltitude(String altitude) {Altitude = Integer.parseInt(altitude);}
     public void setSpeed(String speed) {
     	int spdKMH = Integer.parseInt(speed);
-    	Speed = (int) (spdKMH * KMHtoMS); 
+    	Speed = (float) (spdKMH * KMHtoMS); 
     }
     public void setHeading(String heading) {Heading = Integer.parseInt(heading);}
     

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 
 public class pictureService extends Service {
 	static public byte[] imageData;
-	private static int BLOCKSIZE = 256*1024;
+	private static int BLOCKSIZE = 255*1024; // a multiple of 3, so only the last block is padded
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -77,6 +77,7 @@ public class pictureService extends Service {
             	    fos2.write(URLEncoder.encode(String.valueOf(subData)).getBytes());
             	    	
             	    fos2.close();
+            	    fis2.close();
             	    	
             	    f1.delete();
             	    	

@@ -14,19 +14,19 @@ import java.util.LinkedList;
 public class pointCache {
 	LinkedList<String> fileList = new LinkedList<String>();
 	
-	String getPointFile()
+	synchronized String getPointFile()
 	{
 		return fileList.peek();
 	}
 	
-	void removeLastPointFromFile()
+	synchronized void removeLastPointFromFile()
 	{
 		File f = new File(fileList.peek());
 		f.delete();
 		fileList.poll();
 	}
 	
-	void add(Location location, String message, int vSpeed, String pictureLocation){
+	synchronized void add(Location location, String message, int vSpeed, String pictureLocation){
 		try {
 			// UpdateInfo  <GPSTime> <GMTTime> <Lat> <Lng> <Alt> <DOP> <Speed> <vspeed> <picture> <message> <heading>
 			float speed = (float) (location.getSpeed()*3.6f);
@@ -89,7 +89,7 @@ public class pointCache {
 		}
 	}
 	
-	void clear() {
+	synchronized void clear() {
 		String pointFilePath;
 		while ((pointFilePath = fileList.poll()) != null) {
 			File f = new File(pointFilePath);
@@ -97,7 +97,7 @@ public class pointCache {
 		}
 	}
 	
-	int size() {
+	synchronized int size() {
 		return fileList.size();
 	}
 }

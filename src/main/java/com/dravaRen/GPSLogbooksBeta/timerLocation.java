@@ -18,41 +18,43 @@ public class timerLocation extends TimerTask {
 		    public void run() {
 		    	if (_inView == false) {
 		    		if (_oLocation.oLocationNew != null) {
-			    		String message = "";
-			    		String pictureLocation = "";
+		    			// One tick at a time reads and clears the queues and adds to the cache, and no
+		    			// message or picture is queued meanwhile
+		    			synchronized (updateService.class) {
+				    		String message = "";
+				    		String pictureLocation = "";
 			    		
-			    		if (updateService.areMessagesPending())
-			    		{
-			    			message = updateService.getLastQueuedMessage();
-			    		}
+				    		if (updateService.areMessagesPending())
+				    		{
+				    			message = updateService.getLastQueuedMessage();
+				    		}
 			    		
-			    		if (updateService.arePicturesPending())
-			    		{
-			    			pictureLocation = updateService.getLastQueuedPicture();
-			    			updateService.isPictureCached = false;
-			    		}
+				    		if (updateService.arePicturesPending())
+				    		{
+				    			pictureLocation = updateService.getLastQueuedPicture();
+				    			updateService.isPictureCached = false;
+				    		}
 			    		
-				    	GPSLogbooks.pc.add(_oLocation.oLocationNew, message, _oLocation.vertSpeed, pictureLocation);
+					    	GPSLogbooks.pc.add(_oLocation.oLocationNew, message, _oLocation.vertSpeed, pictureLocation);
 				    	
-				    	if (updateService.areMessagesPending())
-			    		{
-				    		updateService.clearLastQueuedMessage();
-			    		}
+					    	if (updateService.areMessagesPending())
+				    		{
+					    		updateService.clearLastQueuedMessage();
+				    		}
 				    	
-				    	if (updateService.arePicturesPending())
-			    		{
-				    		updateService.clearLastQueuedPicture();
-			    		}
+					    	if (updateService.arePicturesPending())
+				    		{
+					    		updateService.clearLastQueuedPicture();
+				    		}
 				    	
-				    	Log.i("Updates", "Caching point: "+String.valueOf(GPSLogbooks.pc.size()));
+					    	Log.i("Updates", "Caching point: "+String.valueOf(GPSLogbooks.pc.size()));
+		    			}
 				    	
-				    	String uploadResult[] = null;
 				    	try{
 					    	// Only upload once configuration.pointsToCache points are waiting to be uploaded
 					    	if (GPSLogbooks.pc.size( ) >= configuration.pointsToCache){
-					    		if (updateService.doingUpdate == false) {
+					    		if (updateService.doingUpdate.compareAndSet(false, true)) {
 						    		Log.i("Timing", "Doing update");
-					    			updateService.doingUpdate = true;
 					    			Log.i("Timing", "Uploading point ");
 					    			
 					    			String result = web.doBulkUpdate(_oConfig.getPhoneID());
@@ -63,13 +65,13 @@ public class timerLocation extends TimerTask {
 					    			else{
 					    				GPSLogbooks.updateSuccess = true;
 					    			}
-					    			updateService.doingUpdate = false;
+					    			updateService.doingUpdate.set(false);
 					    		}
 					    	}	
 				    	}
 				    	catch ( Exception oException ) 
 				        {
-					    	if (uploadResult != null) updateService.doingUpdate = false;
+					    	updateService.doingUpdate.set(false);
 				        }
 		    		}
 		    	}

@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class updateService extends Service {
 	private Object locationService;
@@ -20,7 +21,7 @@ public class updateService extends Service {
 	private static Stack<String> messages = new Stack<String>();
 	private static Stack<String> pictures = new Stack<String>();
 	static public boolean isPictureCached = false;
-	static public boolean doingUpdate = false;
+	static public final AtomicBoolean doingUpdate = new AtomicBoolean(false);
 	
 	/**
 	 * This is a started service, not a bound one; returning null refuses binding.
@@ -58,7 +59,7 @@ public class updateService extends Service {
 	            
 	    }
 	    
-	    static public void queueMessageForSending(String message){
+	    static synchronized public void queueMessageForSending(String message){
 	    	messages.push(message);
 	    }
 	    
@@ -74,7 +75,7 @@ public class updateService extends Service {
 	    	return messages.peek();
 	    }
 	    
-	    static public void queuePictureForSending(String picture){
+	    static synchronized public void queuePictureForSending(String picture){
 	    	pictures.push(picture);
 	    	isPictureCached = true;
 	    }

@@ -2,6 +2,7 @@ package com.dravaRen.GPSLogbooksBeta;
 
 import android.location.Location;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -58,14 +59,16 @@ public class web {
 			//Write out our data
 			byte[] bRequest = sMessage.getBytes("UTF8");
 			hc.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-			hc.setRequestProperty("Content-Length",String.valueOf(bRequest.length));
+			//A waiting image follows the request in URL-encoded message tags, so it counts in the length
+			long imageLength = updateService.isPictureCached ? new File(updateService.getLastQueuedPicture()).length() + URLEncoder.encode("<message></message>").length() : 0;
+			hc.setRequestProperty("Content-Length",String.valueOf(bRequest.length + imageLength));
 			dos = hc.getOutputStream();
 			dos.write(bRequest);
 			
 			//Write out the image if we have one
 			if (updateService.isPictureCached == true)
 			{
-				dos.write(String.valueOf("<message>").getBytes());
+				dos.write(URLEncoder.encode("<message>").getBytes());
 				File pictureFile = new File(updateService.getLastQueuedPicture());
 				FileInputStream f = new FileInputStream(pictureFile);
 				byte[] image = new byte[(int)pictureFile.length()];
@@ -73,7 +76,7 @@ public class web {
 				f.close();
 				dos.write(image);
 				f = null;
-				dos.write(String.valueOf("</message>").getBytes());
+				dos.write(URLEncoder.encode("</message>").getBytes());
 			}
 			
 			//Read the response
@@ -319,17 +322,17 @@ public class web {
 	        }
 	        xr.setContentHandler(userHandler);
 	        
-			String phoneIDRequest = "XML=";
+			String phoneIDRequest = "";
 			if(Viewing == true)
 			{
-				phoneIDRequest += "<GetViewID>" + "<UserName>" + userName +"</UserName>" + "</GetViewID>";
+				phoneIDRequest += "<GetViewID>" + "<UserName>" + TextUtils.htmlEncode(userName) +"</UserName>" + "</GetViewID>";
 			}
 			else
 			if(CreateAccount == true)
 			{
-				phoneIDRequest += "<CreatePhoneAccount>" + "<UserName>" + userName + "</UserName>" + 
-								"<Password>" + password + "</Password>" + 
-								"<Email>" + email + "</Email>" +
+				phoneIDRequest += "<CreatePhoneAccount>" + "<UserName>" + TextUtils.htmlEncode(userName) + "</UserName>" + 
+								"<Password>" + TextUtils.htmlEncode(password) + "</Password>" + 
+								"<Email>" + TextUtils.htmlEncode(email) + "</Email>" +
 								"<PhoneOEM>" + Build.MODEL + "</PhoneOEM>" +
 								"<PhonePlatform>Android</PhonePlatform>" + 
 								"<Version>" + version + "</Version>" + 
@@ -338,7 +341,7 @@ public class web {
 			else
 			if(isAnonymous == true)
 			{
-				phoneIDRequest += "<GetPhoneID>" + "<UserName is_anonymous='true'>" + userName + "</UserName>" + 
+				phoneIDRequest += "<GetPhoneID>" + "<UserName is_anonymous='true'>" + TextUtils.htmlEncode(userName) + "</UserName>" + 
 							"<PhoneOEM>" + Build.MODEL + "</PhoneOEM>" + 
 							"<PhonePlatform>Android</PhonePlatform>" + 
 							"<Version>" + version + "</Version>" + 
@@ -347,7 +350,7 @@ public class web {
 			}
 			else
 			{
-				phoneIDRequest += 	"<GetPhoneID>" + "<UserName is_anonymous='false'>" + userName + "</UserName>" + 
+				phoneIDRequest += 	"<GetPhoneID>" + "<UserName is_anonymous='false'>" + TextUtils.htmlEncode(userName) + "</UserName>" + 
 								"<Password>" + commonUtils.generateMD5Hash(password) + "</Password>" + 
 								"<PhoneOEM>" + Build.MODEL + "</PhoneOEM>" + 
 								"<PhonePlatform>Android</PhonePlatform>" + 
@@ -380,7 +383,7 @@ public class web {
 				hc.setRequestMethod("POST");
 				hc.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				dos = hc.getOutputStream();
-				byte[] bRequest = phoneIDRequest.getBytes();
+				byte[] bRequest = ("XML=" + URLEncoder.encode(phoneIDRequest)).getBytes();
 	            for(byte b : bRequest)
 	            {
 	                    dos.write(b);
@@ -398,7 +401,7 @@ public class web {
 			}
 			catch(Exception ex)
 			{
-				Log.i("Parser", ex.getMessage());
+				Log.i("Parser", String.valueOf(ex.getMessage()));
 				Log.i("Parser", lastError);
 				return false;
 			}
@@ -528,8 +531,7 @@ public class web {
 			}
 			
 			//Write out our ending tag
-			byte[] bHeadingFooter = (sMessageInfo + 
-	                "<heading>" + String.valueOf(currentLocation.getBearing()) + "</heading></UpdateInfo>").getBytes("UTF8");
+			byte[] bHeadingFooter = ("<heading>" + String.valueOf(currentLocation.getBearing()) + "</heading></UpdateInfo>").getBytes("UTF8");
 	        dos.write(bHeadingFooter);						
 			
 			int ch;
@@ -593,6 +595,7 @@ public class web {
 		HttpURLConnection hc;
 		DataInputStream dis = null;
 		OutputStream dos = null;
+		FileInputStream inputStream[] = new FileInputStream[30];
 		try
 		{
 			url = new URL(configuration.sURL);
@@ -628,14 +631,16 @@ public class web {
 			//Append the file to our output stream
 			int totalBytes = 0;
 			Log.i("Web", "Setting File Stream");
-			FileInputStream inputStream[] = new FileInputStream[30];
 			
 			//We want to do a bulk update for 30 items so lets :) hard code this in 
-			for(int x = 0; x < 30;x++)
+			//The points stay in the cache until the server has answered
+			synchronized (GPSLogbooks.pc)
 			{
-				inputStream[x] = new FileInputStream(GPSLogbooks.pc.getPointFile());
-				GPSLogbooks.pc.removeLastPointFromFile();
-				totalBytes += inputStream[x].getChannel().size(); 
+				for(int x = 0; x < 30;x++)
+				{
+					inputStream[x] = new FileInputStream(GPSLogbooks.pc.fileList.get(x));
+					totalBytes += inputStream[x].getChannel().size(); 
+				}
 			}
 			Log.i("Web", "Setting content length to " + String.valueOf(totalBytes) + " bytes");
 			hc.setRequestProperty("Content-Length",String.valueOf(totalBytes + bHeader.length + bFooter.length));
@@ -674,15 +679,34 @@ public class web {
 			{
 				sReturn += (char)ch;
 			}																
+			
+			//The server has the points now, so they leave the cache
+			for(int x = 0; x < 30;x++)
+			{
+				GPSLogbooks.pc.removeLastPointFromFile();
+			}
 		}
 		catch(Exception ex)
 		{
 			sReturn = "ERROR";
 			Log.i("Web", "Connection error");
-			Log.i("Web", ex.getMessage());
+			Log.i("Web", String.valueOf(ex.getMessage()));
 		}
 		finally
 		{
+			//The point files stay open when the upload fails part way
+			for(int x = 0; x < 30;x++)
+			{
+				try
+				{
+					if(inputStream[x] != null)
+						inputStream[x].close();
+				}
+				catch(Exception ex)
+				{
+					
+				}
+			}
 			if(dis != null)
 			{
 				try

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimerTask;
 
 import biz.source_code.base64Coder.Base64Coder;
 
@@ -136,10 +139,12 @@ public class GPSLogbooksTest {
 		configuration.sURL = "http://127.0.0.1:1/mobile/xmlrequest.php";
 		cacheAllButOne();
 		Host.waitFor(() -> !GPSLogbooks.updateSuccess, 5000);
-		configuration.sURL = serverURL;
 		fix(20, 100);
 		assertEquals("Failed", text(logbook, R.id.updText));
 		assertEquals(View.VISIBLE, logbook.findViewById(R.id.failLabel).getVisibility());
+		assertTrue("the points wait for the next try", GPSLogbooks.pc.size() >= 30);
+		configuration.sURL = serverURL;
+		Host.waitFor(() -> account.points.size() == 60, 5000);
 
 		Host.touch(MapTabView.startStopButton);
 		assertEquals(updateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -249,13 +254,15 @@ public class GPSLogbooksTest {
 		fix(20, 100);
 		Host.waitFor(() -> account.points.size() == 30, 5000);
 		byte[] jpeg = Base64Coder.decode(account.points.get(29).get("picture"));
+		assertTrue("more than one block of encoding", jpeg.length > 256 * 1024);
 		assertArrayEquals(new byte[] {(byte)0xFF, (byte)0xD8}, new byte[] {jpeg[0], jpeg[1]});
 		assertFalse(updateService.isPictureCached);
 	}
 
 	@Test
 	public void theTimerShootsAtEachIntervalAndKeepsTheCameraOpenUntilStopped() throws Exception {
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		ActivityController<CameraActivity> shooting = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraActivity camera = shooting.get();
 		Host.showSurface(camera);
 		camera.findViewById(R.id.buttonTimer).performClick();
 		TimerDialog dialog = (TimerDialog)ShadowDialog.getLatestDialog();
@@ -272,6 +279,10 @@ public class GPSLogbooksTest {
 			assertEquals("Stop and close", text(camera, R.id.buttonTimer));
 			camera.findViewById(R.id.buttonTimer).performClick();
 			assertTrue(camera.isFinishing());
+			shooting.pause().stop().destroy();
+			assertThrows("the timer ends with the activity", IllegalStateException.class, () -> camera.timer.schedule(new TimerTask() {
+				public void run() {}
+			}, 0));
 		}
 		finally {
 			camera.timer.cancel();
@@ -294,6 +305,7 @@ public class GPSLogbooksTest {
 		type(feedback, R.id.feedbackText, "Map is slow");
 		int sent = server.feedback.size();
 		feedback.findViewById(R.id.feedbackSendButton).performClick();
+		Host.waitFor(() -> server.feedback.size() > sent, 5000);
 		assertEquals("InfoPage", server.feedback.get(sent).get("AtPage"));
 		assertEquals(account.userName, server.feedback.get(sent).get("Username"));
 	}

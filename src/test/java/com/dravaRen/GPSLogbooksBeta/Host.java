@@ -31,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -74,7 +76,11 @@ public class Host {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
-	/** The camera hands the JPEG callback a real JPEG later on the main thread, as a device's does */
+	/**
+	 * The camera hands the JPEG callback a real JPEG of a phone camera's size later on the main
+	 * thread, as a device's does: 4000 x 3000 in blocks of 4 x 4 noise, so that it stays large
+	 * when the app downsamples it.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		@RealObject Camera camera;
@@ -83,8 +89,16 @@ public class Host {
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			BufferedImage image = new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB);
+			Random random = new Random(1);
+			int[] block = new int[16];
+			for (int y = 0; y < 3000; y += 4)
+				for (int x = 0; x < 4000; x += 4) {
+					Arrays.fill(block, random.nextInt());
+					image.getRaster().setDataElements(x, y, 4, 4, block);
+				}
 			try {
-				ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+				ImageIO.write(image, "jpg", picture);
 			}
 			catch (IOException e) {
 				throw new IllegalStateException(e);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -107,9 +108,9 @@ public class WelcomeScreensTest {
 			assertEquals("S", text(logbook, R.id.hdgText));
 		}
 		finally {
-			logbook.oTiming.stopTimer();
 			controller.pause().stop().destroy();
 		}
+		assertNull("the view timer stops with the activity", ReflectionHelpers.getField(logbook.oTiming, "oTimerUpdate"));
 	}
 
 	@Test
@@ -195,11 +196,13 @@ public class WelcomeScreensTest {
 		assertEquals("", text(main, R.id.callsign_create));
 
 		type(main, R.id.callsign_create, "Newbie");
-		type(main, R.id.password_create, "pw");
-		type(main, R.id.email_create, "newbie@example.org");
+		type(main, R.id.password_create, "p&w+<1>");
+		type(main, R.id.email_create, "new+bie@example.org");
 		create.run();
 		assertFalse(nextActivity(main).getBooleanExtra("IsViewing", true));
 		assertEquals(server.accounts.get("Newbie").phoneID, prefs.getString("PhoneID", ""));
+		assertEquals("p&w+<1>", server.accounts.get("Newbie").password);
+		assertEquals("new+bie@example.org", server.accounts.get("Newbie").email);
 	}
 
 	@Test
@@ -215,10 +218,11 @@ public class WelcomeScreensTest {
 		feedback.findViewById(R.id.bugCheck).performClick();
 		int sent = server.feedback.size();
 		feedback.findViewById(R.id.feedbackSendButton).performClick();
+		assertNull("the send leaves the UI thread free", feedback.findViewById(R.id.feedbackReturnButton));
+		Host.waitFor(() -> feedback.findViewById(R.id.feedbackReturnButton) != null, 5000);
 		Map<String, String> stored = server.feedback.get(sent);
 		assertEquals("Works <well> & fast(Email address: )", stored.get("Message"));
 		assertEquals("Bug", stored.get("Type"));
 		assertEquals("WelcomePrivacyPage", stored.get("AtPage"));
-		assertNotNull(feedback.findViewById(R.id.feedbackReturnButton));
 	}
 }
