@@ -14,9 +14,9 @@ import java.util.LinkedList;
 public class pointCache {
 	LinkedList<String> fileList = new LinkedList<String>();
 	
-	synchronized String getPointFile()
+	synchronized String getPointFile(int index)
 	{
-		return fileList.peek();
+		return fileList.get(index);
 	}
 	
 	synchronized void removeLastPointFromFile()

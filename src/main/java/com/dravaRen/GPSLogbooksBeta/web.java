@@ -634,13 +634,10 @@ public class web {
 			
 			//We want to do a bulk update for 30 items so lets :) hard code this in 
 			//The points stay in the cache until the server has answered
-			synchronized (GPSLogbooks.pc)
+			for(int x = 0; x < 30;x++)
 			{
-				for(int x = 0; x < 30;x++)
-				{
-					inputStream[x] = new FileInputStream(GPSLogbooks.pc.fileList.get(x));
-					totalBytes += inputStream[x].getChannel().size(); 
-				}
+				inputStream[x] = new FileInputStream(GPSLogbooks.pc.getPointFile(x));
+				totalBytes += inputStream[x].getChannel().size(); 
 			}
 			Log.i("Web", "Setting content length to " + String.valueOf(totalBytes) + " bytes");
 			hc.setRequestProperty("Content-Length",String.valueOf(totalBytes + bHeader.length + bFooter.length));
