@@ -759,8 +759,7 @@ public class GPSLogbooks extends TabActivity
 	        	    	  }
 	        	    	  else
 	        	    	  {
-	        	    		  // A Toast duration of 1 equals Toast.LENGTH_LONG.
-	        	    		  Toast.makeText(v.getContext(), "Unable to use camera, picture still waiting for upload", 1).show();
+	        	    		  Toast.makeText(v.getContext(), "Unable to use camera, picture still waiting for upload", Toast.LENGTH_LONG).show();
 	        	    	  }
         	    	  
         	        break;
@@ -926,7 +925,7 @@ public class GPSLogbooks extends TabActivity
     	}
     	else
     	{
-    		Toast.makeText(getApplicationContext(), "Unable to use camera, picture still waiting for upload", 1).show();
+    		Toast.makeText(getApplicationContext(), "Unable to use camera, picture still waiting for upload", Toast.LENGTH_LONG).show();
     	}
     }
 }

@@ -46,7 +46,7 @@ public class GPSLogbooksWelcome extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		oConfig = new configuration(getSharedPreferences("GPSLogbooks_Prefs",0));
+		oConfig = new configuration(getSharedPreferences("GPSLogbooks_Prefs",Context.MODE_PRIVATE));
 		// SkipWelcome is saved from the welcome screen's checkbox; when true, startup goes
 		// straight to the main screen.
 		if (oConfig.getBooleanSetting("SkipWelcome")) {
@@ -372,8 +372,8 @@ public class GPSLogbooksWelcome extends Activity {
 	public void configureFeedbackMenu(Menu menu) {
 		menu.setQwertyMode(true);
 
-		// Id 0 is what applyMenuChoice matches. The order is Menu.NONE + 2, which is 2.
-		MenuItem item1 = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, Menu.NONE +2, "Submit Feedback");
+		// Id 0 is what applyMenuChoice matches.
+		MenuItem item1 = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, feedbackMenu, "Submit Feedback");
 		{
 			item1.setAlphabeticShortcut('a');
 			item1.setIcon(R.drawable.feedback_24);
