@@ -3,7 +3,7 @@ package com.dravaRen.GPSLogbooksBeta;
 import android.content.SharedPreferences;
 
 /*
- * Class used to handle the applications configuration and story of saved values
+ * Class used to handle the applications configuration and storage of saved values
  * saved using SharedPref to store information on the device.
  */
 public class configuration {
@@ -149,7 +149,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("saveAnonymousUser: " + oException.toString());
+ 			System.err.println("saveUsername: " + oException.toString());
  			return bSuccess;
  		}
  		finally
@@ -210,7 +210,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("savePhoneID: " + oException.toString());
+ 			System.err.println("rememberUserID: " + oException.toString());
  			return bSuccess;
  		}
  		finally
@@ -233,7 +233,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("saveAnonymousUser: " + oException.toString());
+ 			System.err.println("saveIsUserRemembered: " + oException.toString());
  			return bSuccess;
  		}
  		finally
@@ -255,7 +255,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("savePhoneID: " + oException.toString());
+ 			System.err.println("saveSetting: " + oException.toString());
  			return;
  		}
  		finally
@@ -274,7 +274,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("savePhoneID: " + oException.toString());
+ 			System.err.println("saveSetting: " + oException.toString());
  			return;
  		}
  		finally
@@ -293,7 +293,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("getPhoneID: " + oException.toString());
+ 			System.err.println("getBooleanSetting: " + oException.toString());
  		}
  		
  		return value;
@@ -309,7 +309,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("getPhoneID: " + oException.toString());
+ 			System.err.println("getIntSetting: " + oException.toString());
  		}
  		
  		return value;
@@ -332,7 +332,7 @@ public class configuration {
  		}
  		catch (Exception oException)
  		{
- 			System.err.println("savePhoneID: " + oException.toString());
+ 			System.err.println("forgetUserID: " + oException.toString());
  			return bSuccess;
  		}
  		finally
@@ -400,12 +400,12 @@ public class configuration {
  		String sValue = "";
  		try
 		{
- 			System.err.println("Retrieving Anonymous Username");
+ 			System.err.println("Retrieving Anonymous PhoneID");
  			sValue = oPrefs.getString("AnonymousPhoneID", "");
 		}
 		catch (Exception oException)
 		{
-			System.err.println("getAnonymousUser: " + oException.toString());
+			System.err.println("getAnonymousPhoneID: " + oException.toString());
 		}
  			
  		return sValue;
@@ -427,7 +427,7 @@ public class configuration {
 		}
 		catch (Exception oException)
 		{
-			System.err.println("getPhoneID: " + oException.toString());
+			System.err.println("getUsername: " + oException.toString());
 		}
  			
  		return sUsername;
@@ -449,7 +449,7 @@ public class configuration {
 		}
 		catch (Exception oException)
 		{
-			System.err.println("getPhoneID: " + oException.toString());
+			System.err.println("getLoginUser: " + oException.toString());
 		}
  			
  		return sUsername;
@@ -471,7 +471,7 @@ public class configuration {
 		}
 		catch (Exception oException)
 		{
-			System.err.println("getPhoneID: " + oException.toString());
+			System.err.println("getPassword: " + oException.toString());
 		}
  			
  		return sPassword;
@@ -488,13 +488,13 @@ public class configuration {
  		String[] sPasscreds = {"", ""};
  		try
 		{
- 			System.err.println("Retrieving password");
+ 			System.err.println("Retrieving saved credentials");
  			sPasscreds[0] = oPrefs.getString("savedUsername", "");
  			sPasscreds[1] = oPrefs.getString("savedPassword", "");
 		}
 		catch (Exception oException)
 		{
-			System.err.println("getPhoneID: " + oException.toString());
+			System.err.println("getSavedCredentials: " + oException.toString());
 			sPasscreds = new String[] {"", ""};
 		}
  			
@@ -506,7 +506,7 @@ public class configuration {
  		boolean bSuccess = false;
  		try
 		{
- 			System.err.println("Retrieving password");
+ 			System.err.println("Retrieving RememberUser");
  			bSuccess = oPrefs.getBoolean("RememberUser", false);
 		}
 		catch (Exception oException)
