@@ -54,8 +54,8 @@ public class CameraActivity extends Activity {
 					// activity.
 					takingPhotos = !takingPhotos;
 					buttonTimer.setText("Stop and close");
-					TimerDialog timer = new TimerDialog(v.getContext(), new OnReadyListener());
-					timer.show();
+					TimerDialog timerDialog = new TimerDialog(v.getContext(), new OnReadyListener());
+					timerDialog.show();
 				} else {
 					// stop taking pictures and go back
 					finish();

@@ -373,10 +373,10 @@ public class GPSLogbooksWelcome extends Activity {
 		menu.setQwertyMode(true);
 
 		// Id 0 is what applyMenuChoice matches.
-		MenuItem item1 = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, feedbackMenu, "Submit Feedback");
+		MenuItem mFeedback = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, feedbackMenu, "Submit Feedback");
 		{
-			item1.setAlphabeticShortcut('a');
-			item1.setIcon(R.drawable.feedback_24);
+			mFeedback.setAlphabeticShortcut('a');
+			mFeedback.setIcon(R.drawable.feedback_24);
 		}
 	}
 

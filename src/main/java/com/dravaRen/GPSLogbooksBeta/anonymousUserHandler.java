@@ -18,8 +18,8 @@ public class anonymousUserHandler extends DefaultHandler {
     
     public String getPhoneID() {return phoneID;}
     public String getAnonUser() {return anonUser;}
-    public void setPhoneID(String x) {phoneID = x;}
-    public void setAnonUser(String x) {anonUser = x;}
+    public void setPhoneID(String phoneID) {this.phoneID = phoneID;}
+    public void setAnonUser(String anonUser) {this.anonUser = anonUser;}
     
     @Override
     public void startDocument() throws SAXException {

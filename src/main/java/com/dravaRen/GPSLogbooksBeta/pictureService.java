@@ -19,7 +19,7 @@ public class pictureService extends Service {
 	private static int BLOCKSIZE = 255*1024; // a multiple of 3, so only the last block is padded
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -40,26 +40,26 @@ public class pictureService extends Service {
             public void run() {
                 try {
             		imageData = new byte[1];
-            		File f1 = File.createTempFile("gps", ".jpg");
-            	    FileOutputStream fos1 = new FileOutputStream(f1);
+            		File jpegFile = File.createTempFile("gps", ".jpg");
+            	    FileOutputStream jpegOut = new FileOutputStream(jpegFile);
             	    		
             	    BitmapFactory.Options opts = new BitmapFactory.Options();
             	    opts.inSampleSize = 4; // downsample to reduce memory use
             	    opts.inPurgeable = true;
             	    
             	    BitmapFactory.decodeByteArray(data, 0, data.length, opts)
-            	    		.compress(Bitmap.CompressFormat.JPEG, 70, fos1);
+            	    		.compress(Bitmap.CompressFormat.JPEG, 70, jpegOut);
 	            	    
-            	    fos1.close();
+            	    jpegOut.close();
             	            	    
             	    // encode the non Base64 information into a .b64 for sending and delete the old file
-            	    File f2 = File.createTempFile("gps", ".b64");
-            	    FileOutputStream fos2 = new FileOutputStream(f2);
-            	    FileInputStream fis2 = new FileInputStream(f1);
+            	    File base64File = File.createTempFile("gps", ".b64");
+            	    FileOutputStream base64Out = new FileOutputStream(base64File);
+            	    FileInputStream jpegIn = new FileInputStream(jpegFile);
             	    	
             	    // This will create how many blocks there are of fixed size and the remainder
-            	    int blocks = (int) Math.floor(fis2.getChannel().size()/BLOCKSIZE);
-            	    int remainder = (int) fis2.getChannel().size()%BLOCKSIZE;
+            	    int blocks = (int) Math.floor(jpegIn.getChannel().size()/BLOCKSIZE);
+            	    int remainder = (int) jpegIn.getChannel().size()%BLOCKSIZE;
             	    	
             	    Log.i("Photos", "There are " + String.valueOf(blocks) + " blocks  of size " + String.valueOf(BLOCKSIZE) + " bytes");
             	    Log.i("Photos", "final block is "+String.valueOf(remainder)+" bytes in size");
@@ -67,23 +67,23 @@ public class pictureService extends Service {
             	    byte[] subBuffer = new byte[BLOCKSIZE];
             	    int i = 0;
             	    for (i = 0; i<(blocks); i++) {
-            	    	fis2.read(subBuffer, 0, BLOCKSIZE);
+            	    	jpegIn.read(subBuffer, 0, BLOCKSIZE);
             	    	char[] subData = Base64Coder.encode(subBuffer);
-            	    	fos2.write(URLEncoder.encode(String.valueOf(subData)).getBytes());
+            	    	base64Out.write(URLEncoder.encode(String.valueOf(subData)).getBytes());
             	    }
             	    subBuffer = new byte[remainder];
-            	    fis2.read(subBuffer, 0, remainder);
+            	    jpegIn.read(subBuffer, 0, remainder);
             	    char[] subData = Base64Coder.encode(subBuffer);
-            	    fos2.write(URLEncoder.encode(String.valueOf(subData)).getBytes());
+            	    base64Out.write(URLEncoder.encode(String.valueOf(subData)).getBytes());
             	    	
-            	    fos2.close();
-            	    fis2.close();
+            	    base64Out.close();
+            	    jpegIn.close();
             	    	
-            	    f1.delete();
+            	    jpegFile.delete();
             	    	
-            	    Log.d("Image file", f2.getAbsolutePath());
+            	    Log.d("Image file", base64File.getAbsolutePath());
 
-            	    updateService.queuePictureForSending(f2.getAbsolutePath());
+            	    updateService.queuePictureForSending(base64File.getAbsolutePath());
                 }
                 catch( Exception oException )
             	{

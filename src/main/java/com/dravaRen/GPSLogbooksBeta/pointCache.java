@@ -19,7 +19,7 @@ public class pointCache {
 		return fileList.get(index);
 	}
 	
-	synchronized void removeLastPointFromFile()
+	synchronized void removeOldestPoint()
 	{
 		File f = new File(fileList.peek());
 		f.delete();

@@ -5,20 +5,20 @@ package com.dravaRen.GPSLogbooksBeta;
  */
 
 public class verticalSpeed {
-		private double [] speeds = new double [2];
+		private double [] altitudes = new double [2];
 		private boolean isBufferFull = false;
 		
 		public void addAltitude(double altitude){
 			//add altitude to our buffer of alts.
 		//only working with one second here. If we add i.e. 4 second support, this will probably break.
-			//speeds[1] is the latest added and speeds[0] the oldest.
+			//altitudes[1] is the latest added and altitudes[0] the oldest.
 			if (isBufferFull == true){ 
-				speeds[0] = speeds[1];
-				speeds[1] = altitude;
+				altitudes[0] = altitudes[1];
+				altitudes[1] = altitude;
 			}
 			else{
-				speeds[0] = altitude;
-				speeds[1] = altitude;
+				altitudes[0] = altitude;
+				altitudes[1] = altitude;
 				isBufferFull = true;
 			}
 		}
@@ -31,7 +31,7 @@ public class verticalSpeed {
 			this.addAltitude(alt);
 			double vertSpeed = 0;
 			try {
-				vertSpeed = 1 * (speeds[1] - speeds[0]); //Assuming one second transmissions only.
+				vertSpeed = 1 * (altitudes[1] - altitudes[0]); //Assuming one second transmissions only.
 				vertSpeed = vertSpeed * 60;  //In meters per minute.
 			}catch (Exception e) {
 			}

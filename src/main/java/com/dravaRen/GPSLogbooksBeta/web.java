@@ -680,7 +680,7 @@ public class web {
 			//The server has the points now, so they leave the cache
 			for(int x = 0; x < 30;x++)
 			{
-				GPSLogbooks.pc.removeLastPointFromFile();
+				GPSLogbooks.pc.removeOldestPoint();
 			}
 		}
 		catch(Exception ex)
