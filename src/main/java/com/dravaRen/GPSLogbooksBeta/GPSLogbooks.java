@@ -97,8 +97,6 @@ public class GPSLogbooks extends TabActivity
         {
         	//Viewing a log
             inViewForm = extras != null ? extras.getBoolean("IsViewing") : false;
-
-            inViewForm = extras != null ? extras.getBoolean("IsViewing") : false;
             
             isAnonymousUser = extras != null ? extras.getBoolean("IsAnonymous") : false; 
             isRecording = false;
@@ -345,7 +343,7 @@ public class GPSLogbooks extends TabActivity
         catch(Exception e)
         {
    
-        	Log.i("Form update","Shouldnt be here");;
+        	Log.i("Form update","Shouldnt be here");
         }
 
     }    

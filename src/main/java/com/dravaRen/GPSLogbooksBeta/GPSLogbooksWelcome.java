@@ -374,10 +374,8 @@ public class GPSLogbooksWelcome extends Activity {
 
 		// Id 0 is what applyMenuChoice matches.
 		MenuItem mFeedback = menu.add(Menu.NONE, FEEDBACK_MENU_ITEM, feedbackMenu, "Submit Feedback");
-		{
-			mFeedback.setAlphabeticShortcut('a');
-			mFeedback.setIcon(R.drawable.feedback_24);
-		}
+		mFeedback.setAlphabeticShortcut('a');
+		mFeedback.setIcon(R.drawable.feedback_24);
 	}
 
 	@Override
@@ -396,7 +394,7 @@ public class GPSLogbooksWelcome extends Activity {
 		if(item.getItemId()==FEEDBACK_MENU_ITEM) {
 			showFeedback();
 		}
-		return (true);
+		return true;
 	}
 
 	public void showFeedback () {

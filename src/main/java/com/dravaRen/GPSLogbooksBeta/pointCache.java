@@ -29,7 +29,7 @@ public class pointCache {
 	synchronized void add(Location location, String message, int vSpeed, String pictureLocation){
 		try {
 			// UpdateInfo  <GPSTime> <GMTTime> <Lat> <Lng> <Alt> <DOP> <Speed> <vspeed> <picture> <message> <heading>
-			float speed = (float) (location.getSpeed()*3.6f);
+			float speed = location.getSpeed()*3.6f;
 			float altitude = (float) location.getAltitude();
 			
 			if (Float.isNaN(speed)) speed = 0;
@@ -57,8 +57,7 @@ public class pointCache {
 			}
 			if (!pictureLocation.contentEquals("")){
 				try{
-					String pictureString = "<picture>";
-					fos.write(URLEncoder.encode(pictureString).getBytes());
+					fos.write(URLEncoder.encode("<picture>").getBytes());
 					FileInputStream fis = new FileInputStream(pictureLocation);
 					byte[] image = new byte[(int) fis.getChannel().size()];
 					int ret = fis.read(image);

@@ -519,7 +519,7 @@ public class web {
 			//Write out the image if we have one
 			if (photoURL.contentEquals("") == false)
 			{
-				dos.write(String.valueOf("<message>").getBytes());
+				dos.write("<message>".getBytes());
 				File pictureFile = new File(updateService.getLastQueuedPicture());
 				FileInputStream f = new FileInputStream(pictureFile);
 				byte[] image = new byte[(int)pictureFile.length()];
@@ -527,7 +527,7 @@ public class web {
 				f.close();
 				dos.write(image);
 				f = null;
-				dos.write(String.valueOf("</message>").getBytes());
+				dos.write("</message>".getBytes());
 			}
 			
 			//Write out our ending tag
