@@ -691,7 +691,7 @@ public class web {
 		}
 		finally
 		{
-			//The point files stay open when the upload fails part way
+			//Closes the point files also when the upload fails part way
 			for(int x = 0; x < 30;x++)
 			{
 				try
